@@ -1,0 +1,6 @@
+package com.fenletro.cloud.activity;
+
+import com.fenletro.cloud.base.McldActivity;
+
+public class McldActivitySignIn extends McldActivity {
+}

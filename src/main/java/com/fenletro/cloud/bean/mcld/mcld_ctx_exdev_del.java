@@ -1,0 +1,5 @@
+package com.fenletro.cloud.bean.mcld;
+
+public class mcld_ctx_exdev_del extends mcld_ctx {
+	public String id;
+}
