@@ -18,9 +18,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -77,6 +79,9 @@ public class StandInServer {
     public final Map<String, Camera> cameras = Collections.synchronizedMap(new LinkedHashMap<String, Camera>());
     public final Map<Long, Session> sessions = new ConcurrentHashMap<Long, Session>();
 
+    /** Alarm messages {code, type, sn, msg_id, params} waiting for the app's mmq_pick. */
+    private final List<JSONObject> mAlarms = new ArrayList<JSONObject>();
+    private int mNextMsgId = 1;
     private final ThreadLocal<String> mHost = new ThreadLocal<String>();
     private final int mPort;
     private HttpServer mServer;
@@ -91,6 +96,36 @@ public class StandInServer {
         Accessories.register(this);
         LocalCameras.register(this);
         Updates.register(this);
+        AccountSettings.register(this);
+        // mmq_pick: the alarms queued so far, waiting up to 20 s for one when there are none
+        on("mmq_pick", (req, session) -> {
+            synchronized (mAlarms) {
+                long end = System.currentTimeMillis() + 20000;
+                while (mAlarms.isEmpty() && System.currentTimeMillis() < end) {
+                    mAlarms.wait(end - System.currentTimeMillis());
+                }
+                JSONObject data = new JSONObject().put("msgs", new JSONArray(mAlarms));
+                mAlarms.clear();
+                return data;
+            }
+        });
+        // alarm?sn=&type=&code=&<param>=<value>...: a device sends an alarm message
+        extra("alarm", query -> {
+            Map<String, String> params = new HashMap<String, String>(query);
+            queueAlarm(params.remove("sn"), params.remove("type"), params.remove("code"), params);
+            return "queued";
+        });
+    }
+
+    /** Queues an alarm message of device sn for the app's mmq_pick; returns its msg_id. */
+    public int queueAlarm(String sn, String type, String code, Map<String, String> params) throws JSONException {
+        synchronized (mAlarms) {
+            int id = mNextMsgId++;
+            mAlarms.add(new JSONObject().put("code", code).put("type", type).put("sn", sn).put("msg_id", id)
+                    .put("params", new JSONObject(params)));
+            mAlarms.notifyAll();
+            return id;
+        }
     }
 
     public static void main(String[] args) throws IOException {
