@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.fenletro.cloud.bean.mcld.mcld_ctx;
 import com.fenletro.cloud.bean.mcld.mcld_ctx_dev_info_get;
+import com.fenletro.cloud.bean.mcld.mcld_ctx_dev_search;
 import com.fenletro.cloud.bean.mcld.mcld_ctx_exdev_add;
 import com.fenletro.cloud.bean.mcld.mcld_ctx_exdev_del;
 import com.fenletro.cloud.bean.mcld.mcld_ctx_exdev_set;
@@ -21,6 +22,7 @@ import com.fenletro.cloud.bean.mcld.mcld_ctx_time_zone_get;
 import com.fenletro.cloud.bean.mcld.mcld_ctx_update_info_get;
 import com.fenletro.cloud.bean.mcld.mcld_ret;
 import com.fenletro.cloud.bean.mcld.mcld_ret_dev_info_get;
+import com.fenletro.cloud.bean.mcld.mcld_ret_dev_search;
 import com.fenletro.cloud.bean.mcld.mcld_ret_exdev_add;
 import com.fenletro.cloud.bean.mcld.mcld_ret_exdev_del;
 import com.fenletro.cloud.bean.mcld.mcld_ret_exdev_set;
@@ -35,8 +37,15 @@ import com.fenletro.cloud.bean.mcld.mcld_ret_time_zone_get;
 import com.fenletro.cloud.bean.mcld.mcld_ret_update_info_get;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import com.fenletro.cloud.bean.McldAlarmMsg;
+import com.fenletro.cloud.utils.FileUtils;
+import com.fenletro.util.MLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -218,8 +227,46 @@ public class mcld_agent {
 
 	// local devices: pictures and alarms (J8, J9)
 
-	public void pic_get(mcld_ctx_pic_get ctx, String folder) {
-		call("ccm_pic_get", ctx, new mcld_ret_pic_get());
+	public void dev_search(mcld_ctx_dev_search ctx) {
+		call("ccm_dev_search", ctx, new mcld_ret_dev_search());
+	}
+
+	/**
+	 * Asks the device at ctx.localDevIp for its picture (no session needed), saves it as
+	 * <external storage>/<folder>/<sn>.PNG, where IpcAdapterForLocal reads it, and replies with
+	 * img = the Bitmap.
+	 */
+	public void pic_get(final mcld_ctx_pic_get ctx, final String folder) {
+		mcld_ctx_send_msg ctx_send_msg = new mcld_ctx_send_msg();
+		ctx_send_msg.msg_type = "ccm_pic_get";
+		ctx_send_msg.host = ctx.localDevIp;
+		ctx_send_msg.handler = new CallHandler(ctx, new mcld_ret_pic_get()) {
+			@Override
+			void onReply(mcld_ret ret) {
+				mcld_ret_pic_get pic = (mcld_ret_pic_get) ret;
+				byte[] png = Base64.decode(pic.frame, Base64.DEFAULT);
+				pic.frame = null;
+				if (pic.sn == null) {
+					pic.sn = ctx.sn;
+				}
+				try {
+					File dir = new File(FileUtils.getInstance(mApp).getStorageDirectory(folder));
+					dir.mkdirs();
+					FileOutputStream out = new FileOutputStream(new File(dir, pic.sn + ".PNG"));
+					out.write(png);
+					out.close();
+				} catch (Exception e) {
+					MLog.e("pic_get: not saved: " + e);
+				}
+				pic.img = BitmapFactory.decodeByteArray(png, 0, png.length);
+			}
+		};
+		try {
+			ctx_send_msg.msg_json = AgentUtils.toJson(ctx).toString();
+		} catch (Exception e) {
+			ctx_send_msg.msg_json = "";
+		}
+		send_msg(ctx_send_msg);
 	}
 
 	// update check (J17)
