@@ -26,8 +26,8 @@ import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
 /**
- * The launcher: the Home and Mine tabs, shown once the portal has told the servers. It also runs
- * the update check and the alarm pick of the local devices, whose messages McldReceiver handles.
+ * The launcher: the Home and Mine tabs, shown once the portal has told the servers. Then it also
+ * runs the update check and the alarm pick of the local devices, whose messages McldReceiver handles.
  */
 public class FragmentManageActivity extends McldActivity implements MineFragment.OnHeadlineSelectedListener {
 	/** the app's local agent, mApp.mAgent_Local */
@@ -57,7 +57,6 @@ public class FragmentManageActivity extends McldActivity implements MineFragment
 
 		mReceiver = new McldReceiver(mApp.messageMap, new Notification(), new HashMap<String, String>(), mApp);
 		registerReceiver(mReceiver, new IntentFilter(mcld_agent.ACTION_ALARM_MSG));
-		mAgent.pick_start();
 	}
 
 	private final Handler mServerHandler = new AgentHandler() {
@@ -71,6 +70,7 @@ public class FragmentManageActivity extends McldActivity implements MineFragment
 			transaction.commit();
 			onArticleSelected(0);
 			new UpdateInfoService(FragmentManageActivity.this).getUpdateInfo();
+			mAgent.pick_start();
 		}
 	};
 
