@@ -8,6 +8,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -78,6 +79,8 @@ public class StandInServer {
     /** Cameras by lowercase serial. */
     public final Map<String, Camera> cameras = Collections.synchronizedMap(new LinkedHashMap<String, Camera>());
     public final Map<Long, Session> sessions = new ConcurrentHashMap<Long, Session>();
+    /** Plain GET routes by path (a file to download). */
+    public final Map<String, HttpHandler> routes = new ConcurrentHashMap<String, HttpHandler>();
 
     /** Alarm messages {code, type, sn, msg_id, params} waiting for the app's mmq_pick. */
     private final List<JSONObject> mAlarms = new ArrayList<JSONObject>();
@@ -183,6 +186,8 @@ public class StandInServer {
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
             if (path.equals("/product")) {
                 send(ex, 200, "text/html", "<html><body><h1>Product page</h1></body></html>");
+            } else if (routes.containsKey(path)) {
+                routes.get(path).handle(ex);
             } else if (path.startsWith("/standin/")) {
                 Extra e = extras.get(path.substring("/standin/".length()));
                 if (e == null) {

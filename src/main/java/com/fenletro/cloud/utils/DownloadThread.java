@@ -32,6 +32,11 @@ public class DownloadThread extends Thread {
 			HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
 			conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
 			InputStream in = conn.getInputStream();
+			// a server that ignores the Range sends the whole file: skip to the block
+			long toSkip = conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ? 0 : start;
+			for (long skipped; toSkip > 0 && (skipped = in.skip(toSkip)) > 0;) {
+				toSkip -= skipped;
+			}
 			RandomAccessFile out = new RandomAccessFile(mFile, "rwd");
 			out.seek(start);
 			byte[] buffer = new byte[8192];
