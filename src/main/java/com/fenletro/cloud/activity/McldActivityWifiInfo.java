@@ -637,6 +637,7 @@ public class McldActivityWifiInfo extends BaseFragment implements View.OnClickLi
 				dismissProgressDialog();
 				// Lists are cleared before the result is checked, so an error reply leaves them
 				// empty rather than stale.
+				wifiList.clear();
 				modeList.clear();
 				changeList.clear();
 				infoList.clear();
@@ -881,6 +882,8 @@ public class McldActivityWifiInfo extends BaseFragment implements View.OnClickLi
 					modeString = useNetwork.net_info.mode;
 					ipMode = useNetwork.ip_obj.mode;
 					dnsMode = get.dns.mode;
+					ipModeIndex = "static".equalsIgnoreCase(ipMode) ? 1 : 0;
+					dnsModeIndex = "static".equalsIgnoreCase(dnsMode) ? 1 : 0;
 					mWifiStatus= useNetwork.net_info.status;
 					adhocOrwificlientHide();	
 
