@@ -20,8 +20,9 @@ import java.util.List;
 import java.util.Map;
 
 class Accessories {
-    /** How long a device waits for the accessory it pairs: under the app's 60 s reply timeout. */
-    static final long PAIRING_MS = 50000;
+    /** How long a device waits for the accessory it pairs: past the app's 90 s countdown, within
+     *  the 120 s the app waits for exdev_add's reply. */
+    static final long PAIRING_MS = 100000;
     static final String CANCEL = "exdev.add.cancel", TIMEOUT = "exdev.add.timeout";
 
     private static class Pairing {

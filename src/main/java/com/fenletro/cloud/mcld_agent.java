@@ -63,6 +63,8 @@ public class mcld_agent {
 	/** broadcast with extra "bundle", an ArrayList of McldAlarmMsg, for each batch the alarm pick gets */
 	public static final String ACTION_ALARM_MSG = "com.fenletro.cloud.action.ALARM_MSG";
 	private static final int PICK_RETRY_DELAY = 5000;
+	/** an accessory's pairing answers when it ends, which may be after the add screen's 90 s */
+	private static final int EXDEV_ADD_TIMEOUT = 120000;
 
 	public McldApp mApp;
 	public String mLid = "";
@@ -146,12 +148,14 @@ public class mcld_agent {
 	}
 
 	/**
-	 * Sends the request's fields, with the session, as a message of the given type.
+	 * Sends the request's fields, with the session, as a message of the given type; timeout is how
+	 * long to wait for the reply (0: the usual time).
 	 */
-	private void call(String type, mcld_ctx ctx, CallHandler handler) {
+	private void call(String type, mcld_ctx ctx, CallHandler handler, int timeout) {
 		mcld_ctx_send_msg ctx_send_msg = new mcld_ctx_send_msg();
 		ctx_send_msg.msg_type = type;
 		ctx_send_msg.handler = handler;
+		ctx_send_msg.timeout_socket = timeout;
 		try {
 			JSONObject json = AgentUtils.toJson(ctx);
 			json.put("sess", new JSONObject().put("nid", getNidBaseSid()));
@@ -163,7 +167,7 @@ public class mcld_agent {
 	}
 
 	private void call(String type, mcld_ctx ctx, mcld_ret ret) {
-		call(type, ctx, new CallHandler(ctx, ret));
+		call(type, ctx, new CallHandler(ctx, ret), 0);
 	}
 
 	public void sign_in(mcld_ctx_sign_in ctx) {
@@ -210,11 +214,11 @@ public class mcld_agent {
 			void onReply(mcld_ret ret) {
 				mExDevs = (mcld_ret_exdevs_get) ret;
 			}
-		});
+		}, 0);
 	}
 
 	public void exdev_add(mcld_ctx_exdev_add ctx) {
-		call("ccm_exdev_add", ctx, new mcld_ret_exdev_add());
+		call("ccm_exdev_add", ctx, new CallHandler(ctx, new mcld_ret_exdev_add()), EXDEV_ADD_TIMEOUT);
 	}
 
 	public void exdev_set(mcld_ctx_exdev_set ctx) {
