@@ -1,6 +1,5 @@
 package com.fenletro.cloud.activity;
 
-import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
@@ -17,8 +16,8 @@ import org.json.JSONObject;
 import java.nio.charset.Charset;
 
 /**
- * Base of the small forms (a password check, the account's passwords, its e-mail): up to three
- * fields and OK. A form's one message goes through the cloud agent with the signed-in session; a
+ * Base of the small forms (a password check, the account's passwords, its e-mail, feedback): up to
+ * three fields and OK. A form's one message goes through the cloud agent with the signed-in session; a
  * good reply closes the form, an error shows its text.
  */
 public abstract class McldActivityForm extends McldActivity {
@@ -69,6 +68,11 @@ public abstract class McldActivityForm extends McldActivity {
 
 	protected abstract void onSubmit();
 
+	/** The name of the string shown when the form's message went through. */
+	protected String successText() {
+		return "mcs_set_successfully";
+	}
+
 	/** The bytes in DES (hex) with the session's shared key, as the sign-in sends a password. */
 	protected String des(byte[] data) {
 		return mApp.mAgent.mMEncrypt.mdes_enc_hex(data, mApp.mAgent.mShareKey.getBytes());
@@ -100,7 +104,7 @@ public abstract class McldActivityForm extends McldActivity {
 			dismissProgressDialog();
 			String error = AgentUtils.getError((mcld_ret_send_msg) msg.obj);
 			if (error == null) {
-				showToast(true, MResource.getStringValueByName(McldActivityForm.this, "mcs_set_successfully"));
+				showToast(true, MResource.getStringValueByName(McldActivityForm.this, successText()));
 				finish();
 			} else {
 				showToast(false, ErrorUtils.getError(McldActivityForm.this, error));
