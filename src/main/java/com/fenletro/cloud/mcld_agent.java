@@ -278,6 +278,7 @@ public class mcld_agent {
 	public void getUpdateInfo(mcld_ctx_update_info_get ctx) {
 		call("ccvs_update_info_get", ctx, new mcld_ret_update_info_get());
 	}
+
 	/**
 	 * Starts the alarm pick: mmq_pick is sent again as soon as it is answered (after a pause when it
 	 * fails), and each batch of messages is broadcast.
