@@ -2,7 +2,6 @@ package com.fenletro.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +10,7 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,8 +18,6 @@ import android.widget.TextView;
 
 import com.fenletro.cloud.activity.McldActivityDateAndTime;
 import com.fenletro.cloud.activity.McldActivityNetworkTab;
-import com.fenletro.cloud.bean.mcld.mcld_ctx_sign_in;
-import com.fenletro.cloud.bean.mcld.mcld_ret;
 import com.fenletro.cloud.custom.view.SwitcherButton;
 import com.fenletro.cloud.utils.ErrorUtils;
 import com.fenletro.util.MResource;
@@ -62,24 +57,6 @@ public class DeviceSettingsTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private void signIn(mcld_agent agent, String user, String passwd, boolean local) throws Exception {
-		final mcld_ret[] ret = { null };
-		mcld_ctx_sign_in ctx = new mcld_ctx_sign_in();
-		ctx.user = user;
-		ctx.passwd = passwd;
-		ctx.isLocal = local;
-		ctx.srv = local ? "http://127.0.0.1:" + server.getPort() : null;
-		ctx.handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				ret[0] = (mcld_ret) msg.obj;
-			}
-		};
-		agent.sign_in(ctx);
-		TestSupport.idleUntil(() -> ret[0] != null);
-		assertNull(ret[0].result);
 	}
 
 	private static <T extends Activity> ActivityController<T> open(Class<T> cls, String sn, boolean local) {
@@ -142,7 +119,7 @@ public class DeviceSettingsTest {
 
 	@Test
 	public void dateAndTimeShowsTheDeviceClockTicksAndSetsManualTimeAndZone() throws Exception {
-		signIn(app.mAgent, "demo", "demo1234", false);
+		TestSupport.signIn(app.mAgent, "demo", "demo1234", null);
 		ActivityController<McldActivityDateAndTime> c = open(McldActivityDateAndTime.class, SN, false);
 		ActivityController<McldActivityDateAndTime> again = null;
 		try {
@@ -194,7 +171,7 @@ public class DeviceSettingsTest {
 
 	@Test
 	public void networkScreenOfALocalDeviceSwitchesIpPicksWifiAppliesAndTurnsOff() throws Exception {
-		signIn(app.mAgent_Local, SN, "admin1", true);
+		TestSupport.signIn(app.mAgent_Local, SN, "admin1", "http://127.0.0.1:" + server.getPort());
 		ActivityController<McldActivityNetworkTab> c = open(McldActivityNetworkTab.class, SN, true);
 		ActivityController<McldActivityNetworkTab> again = null;
 		try {
@@ -254,7 +231,7 @@ public class DeviceSettingsTest {
 	@Test
 	public void aDeviceInErrShowsTheFailureAloneAndARefusedRequestShowsItsError() throws Exception {
 		server.extras.get("net").handle(Collections.singletonMap("sn", OTHER));
-		signIn(app.mAgent, "demo", "demo1234", false);
+		TestSupport.signIn(app.mAgent, "demo", "demo1234", null);
 		ActivityController<McldActivityNetworkTab> c = open(McldActivityNetworkTab.class, OTHER, false);
 		ActivityController<McldActivityDateAndTime> d = null;
 		try {
@@ -262,7 +239,7 @@ public class DeviceSettingsTest {
 			TestSupport.idleUntil(() -> view(a, "err_status").isShown());
 			assertFalse(view(a, "wifi_listview").isShown() || view(a, "wifi_check").isShown() || view(a, "button_apply").isShown());
 
-			signIn(app.mAgent_Local, SN, "admin1", true);
+			TestSupport.signIn(app.mAgent_Local, SN, "admin1", "http://127.0.0.1:" + server.getPort());
 			d = open(McldActivityDateAndTime.class, OTHER, true);
 			String error = ErrorUtils.getError(app, "accounts.sid.invalid");
 			TestSupport.idleUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));

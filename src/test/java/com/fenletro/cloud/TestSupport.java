@@ -1,14 +1,19 @@
 package com.fenletro.cloud;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenletro.cloud.bean.DevelopOptionSingleton;
+import com.fenletro.cloud.bean.mcld.mcld_ctx_sign_in;
+import com.fenletro.cloud.bean.mcld.mcld_ret;
 
 import java.util.concurrent.Callable;
 
@@ -34,6 +39,28 @@ public class TestSupport {
 		option.setmAssignmentSign(app, true);
 		SharedPrefsUtils.setParam(app, SharedPrefsUtils.PARAM_KEY_SIGNAL_SERVER_CACHE, address);
 		return server;
+	}
+
+	/**
+	 * Signs agent in as user, to the camera at localSrv (a local sign-in) or, when it is null, to
+	 * the cloud account; fails on an error.
+	 */
+	public static void signIn(mcld_agent agent, String user, String passwd, String localSrv) throws Exception {
+		final mcld_ret[] ret = { null };
+		mcld_ctx_sign_in ctx = new mcld_ctx_sign_in();
+		ctx.user = user;
+		ctx.passwd = passwd;
+		ctx.isLocal = localSrv != null;
+		ctx.srv = localSrv;
+		ctx.handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				ret[0] = (mcld_ret) msg.obj;
+			}
+		};
+		agent.sign_in(ctx);
+		idleUntil(() -> ret[0] != null);
+		assertNull(ret[0].result);
 	}
 
 	/**

@@ -3,15 +3,12 @@ package com.fenletro.cloud.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,9 +21,7 @@ import com.fenletro.cloud.SharedPrefsUtils;
 import com.fenletro.cloud.TestSupport;
 import com.fenletro.cloud.bean.DevelopOptionSingleton;
 import com.fenletro.cloud.bean.SubEvent;
-import com.fenletro.cloud.bean.mcld.mcld_ctx_sign_in;
 import com.fenletro.cloud.bean.mcld.mcld_dev;
-import com.fenletro.cloud.bean.mcld.mcld_ret;
 import com.fenletro.cloud.bean.mcld.mcld_ret_exdev_add;
 import com.fenletro.cloud.utils.ErrorUtils;
 import com.fenletro.util.MResource;
@@ -73,7 +68,7 @@ public class AccessoriesTest {
 
 	@Test
 	public void addRenameAndDeleteAnAccessory() throws Exception {
-		signIn();
+		TestSupport.signIn(mApp.mAgent, "demo", "demo1234", null);
 		McldActivityAttachmentList list = start(McldActivityAttachmentList.class, new Intent().putExtra("SerialNumber", SN));
 		view(list, "button_add_door").performClick();
 		McldActivityExdevAdd add = startNext(list);
@@ -135,7 +130,7 @@ public class AccessoriesTest {
 
 	@Test
 	public void theDeviceLeavingPairingCancelsTheAdd() throws Exception {
-		signIn();
+		TestSupport.signIn(mApp.mAgent, "demo", "demo1234", null);
 		start(FragmentManageActivity.class, new Intent());
 		mcld_dev dev = new mcld_dev(); // as the local devices screen lists it
 		dev.sn = SN;
@@ -167,22 +162,6 @@ public class AccessoriesTest {
 		EventBus.getDefault().post(new SubEvent("ExdevAddResult", new mcld_ret_exdev_add()), "ExdevAddResult");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(view(add, "add_fail_layout1").isShown() || view(add, "add_success_layout").isShown());
-	}
-
-	private void signIn() throws Exception {
-		final mcld_ret[] ret = new mcld_ret[1];
-		mcld_ctx_sign_in ctx = new mcld_ctx_sign_in();
-		ctx.user = "demo";
-		ctx.passwd = "demo1234";
-		ctx.handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				ret[0] = (mcld_ret) msg.obj;
-			}
-		};
-		mApp.mAgent.sign_in(ctx);
-		TestSupport.idleUntil(() -> ret[0] != null);
-		assertNull(ret[0].result);
 	}
 
 	private <T extends Activity> T start(Class<T> cls, Intent intent) {
