@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -128,8 +129,7 @@ public class DeviceSettingsTest {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			format.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 			long shown = format.parse(text(a, "date_view") + " " + text(a, "time_view")).getTime();
-			assertTrue(text(a, "time_view"), Math.abs(shown - System.currentTimeMillis()) % 86400000L < 5000
-					|| Math.abs(shown - System.currentTimeMillis()) % 86400000L > 86395000L);
+			assertTrue(text(a, "date_view") + " " + text(a, "time_view"), Math.abs(shown - System.currentTimeMillis()) < 5000);
 			assertEquals("(UTC+08:00) Beijing", text(a, "show_timezone"));
 			assertEquals("192.168.1.1", text(a, "time_server"));
 			String before = text(a, "time_view");
@@ -142,11 +142,21 @@ public class DeviceSettingsTest {
 			assertTrue(view(a, "time_server").getAnimation() != null);
 
 			view(a, "switcher_sync").performClick();
+			String day = text(a, "date_view");
 			view(a, "layout_time").performClick();
 			TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-			time.updateTime(3, 45);
+			assertTrue(text(a, "time_view").startsWith(String.format("%02d:%02d", shadowOf(time).getHourOfDay(), shadowOf(time).getMinute())));
+			time.updateTime(23, 30);
 			time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle();
+			view(a, "layout_date").performClick();
+			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			assertEquals(day, String.format("%d-%02d-%02d", date.getDatePicker().getYear(),
+					date.getDatePicker().getMonth() + 1, date.getDatePicker().getDayOfMonth()));
+			date.updateDate(2025, 5, 1);
+			date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			assertEquals("2025-06-01 23:30", text(a, "date_view") + " " + text(a, "time_view").substring(0, 5));
 			view(a, "layout_timezone").performClick();
 			AlertDialog zones = ShadowAlertDialog.getLatestAlertDialog();
 			shadowOf(zones).clickOnItem(5);
@@ -159,7 +169,8 @@ public class DeviceSettingsTest {
 			TestSupport.idleUntil(() -> text(b, "time_view").length() > 0);
 			assertEquals("(UTC+09:00) Tokyo", text(b, "show_timezone"));
 			assertEquals("192.168.1.5", text(b, "time_server"));
-			assertTrue(text(b, "time_view"), text(b, "time_view").startsWith("12:4"));
+			// 23:30 in Beijing is 00:30 the next day in Tokyo
+			assertEquals("2025-06-02 00:30", text(b, "date_view") + " " + text(b, "time_view").substring(0, 5));
 			assertFalse(((SwitcherButton) view(b, "switcher_sync")).isChecked());
 		} finally {
 			c.destroy();
@@ -196,7 +207,13 @@ public class DeviceSettingsTest {
 			view(a, "button_apply").performClick();
 			find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), string("mcs_action_ok")).performClick();
 			TestSupport.idleUntil(() -> shown(a).contains(string("mcs_connecting")));
-			try { // the first poll comes 5 s after the reply
+			// while the device keeps failing to join, each poll (every 5 s) leaves the list as it was
+			server.extras.get("net").handle(Collections.singletonMap("sn", SN));
+			long firstPoll = System.currentTimeMillis() + 7000;
+			TestSupport.idleUntil(() -> System.currentTimeMillis() > firstPoll);
+			assertEquals(3, pick(a, "wifi_check", 0, "Office"));
+			server.extras.get("net").handle(java.util.Map.of("sn", SN, "status", "ok"));
+			try { // the next poll comes 5 s later
 				TestSupport.idleUntil(() -> shown(a).contains(string("mcs_connection_successfully")));
 			} catch (AssertionError slow) {
 				TestSupport.idleUntil(() -> shown(a).contains(string("mcs_connection_successfully")));

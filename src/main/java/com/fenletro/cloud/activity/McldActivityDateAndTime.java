@@ -115,23 +115,10 @@ public class McldActivityDateAndTime extends McldActivity implements
 					flag = 1;
 				}
 				if (flag == 1) {
-					// The device hour is shifted by the offset from dev_info_get and wrapped once
-					// into 0..23, e.g. hour 20 with offset 8 gives 28 - 24 = 4. Only one wrap is
-					// applied, so the offset must stay between -24 and 24. The date is shown
-					// unshifted.
-					if (hour + timezone >= 24) {
-						// second++ shows the current second, then advances it for the next tick;
-						// the rollover below carries it into minute and hour.
-						updateTime(hour + timezone - 24, minute,
-								second++);
-					} else if (hour + timezone < 0) {
-						updateTime(24 + (hour + timezone),
-								minute, second++);
-					} else {
-						updateTime(hour + timezone, minute,
-								second++);
-					}
-					updateDate(year, month, day);
+					// The device clock is shown shifted by the offset from dev_info_get. second++
+					// shows the current second, then advances it for the next tick; the rollover
+					// below carries it into minute, hour and day.
+					showShifted(shifted(year, month, day, hour, minute, second++));
 					flag = 0;
 				}
 				if (second == 60) {
@@ -142,6 +129,7 @@ public class McldActivityDateAndTime extends McldActivity implements
 						hour++;
 						if (hour == 24) {
 							hour = 0;
+							day++;
 						}
 					}
 				}
@@ -189,17 +177,8 @@ public class McldActivityDateAndTime extends McldActivity implements
 						((mcld_ret_time_get) ret_time_get).result));
 			} else {
 				flag = 0;
-				updateDate(ret_time_get.year, ret_time_get.mon, ret_time_get.day);
-				if(ret_time_get.hour + timezone >= 24){
-					updateTime(ret_time_get.hour + timezone - 24, ret_time_get.min,
-							ret_time_get.sec);
-				}else if(ret_time_get.hour + timezone < 0){
-					updateTime(24 + (ret_time_get.hour + timezone), ret_time_get.min,
-							ret_time_get.sec);
-				}else{
-					updateTime(ret_time_get.hour + timezone, ret_time_get.min,
-							ret_time_get.sec);
-				}
+				showShifted(shifted(ret_time_get.year, ret_time_get.mon, ret_time_get.day, ret_time_get.hour,
+						ret_time_get.min, ret_time_get.sec));
 				year = ret_time_get.year;
 				month = ret_time_get.mon;
 				day = ret_time_get.day;
@@ -402,6 +381,43 @@ public class McldActivityDateAndTime extends McldActivity implements
 		return index;
 	}
 
+	/**
+	 * The device clock (month 1..12) shifted by the offset from dev_info_get, the date carried over
+	 * midnight. The calendar is lenient, so a day past the month's end rolls into the next month.
+	 */
+	private Calendar shifted(int year, int month, int day, int hour, int minute, int second) {
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		c.clear();
+		c.set(year, month - 1, day, hour, minute, second);
+		c.add(Calendar.HOUR_OF_DAY, timezone);
+		return c;
+	}
+
+	/** The set request's date and time as the screen shows them. */
+	private Calendar shownRequest() {
+		return shifted(ctx_time_set.year, ctx_time_set.mon, ctx_time_set.day, ctx_time_set.hour,
+				ctx_time_set.min, ctx_time_set.sec);
+	}
+
+	private void showShifted(Calendar c) {
+		updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+		updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
+	}
+
+	/**
+	 * Takes c, a date and time as the screen shows it, into the set request without the offset.
+	 */
+	private void pick(Calendar c) {
+		showShifted(c);
+		c.add(Calendar.HOUR_OF_DAY, -timezone);
+		ctx_time_set.year = c.get(Calendar.YEAR);
+		ctx_time_set.mon = c.get(Calendar.MONTH) + 1;
+		ctx_time_set.day = c.get(Calendar.DAY_OF_MONTH);
+		ctx_time_set.hour = c.get(Calendar.HOUR_OF_DAY);
+		ctx_time_set.min = c.get(Calendar.MINUTE);
+		ctx_time_set.sec = c.get(Calendar.SECOND);
+	}
+
 	private void updateDate(int year, int month, int day) {
 		MLog.e("timezone","update");
 		mTextViewDate.setText(new StringBuffer().append(year).append("-")
@@ -501,20 +517,22 @@ public class McldActivityDateAndTime extends McldActivity implements
 	@Override
 	public Dialog onCreateDialog(int id) {
 		AlertDialog dialog = null;
+		// The pickers open at the request's date and time as the screen shows them.
+		Calendar shown = shownRequest();
 		switch (id) {
 		case DATEPICKERDIALOG: {
 			// Returns null until the device time has arrived, so tapping a row before then opens
 			// nothing.
 			if (ret_time_get != null)
 				dialog = new DatePickerDialog(this, mDateSetListener,
-						ret_time_get.year, ret_time_get.mon - 1,
-						ret_time_get.day);
+						shown.get(Calendar.YEAR), shown.get(Calendar.MONTH),
+						shown.get(Calendar.DAY_OF_MONTH));
 		}
 			break;
 		case TIMEPICKERDIALOG: {
 			if (ret_time_get != null)
 				dialog = new TimePickerDialog(this, mTimeSetListener,
-						ret_time_get.hour, ret_time_get.min, true);
+						shown.get(Calendar.HOUR_OF_DAY), shown.get(Calendar.MINUTE), true);
 		}
 			break;
 
@@ -524,14 +542,15 @@ public class McldActivityDateAndTime extends McldActivity implements
 
 	private TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		public void onTimeSet(TimePicker view, int hourOfDay, int min) {
-			ctx_time_set.hour = hourOfDay;
-			ctx_time_set.min = min;
+			Calendar c = shownRequest();
+			c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+			c.set(Calendar.MINUTE, min);
 			// Seconds come from mCalendar, which keeps the time it was created with in init.
-			ctx_time_set.sec = mCalendar.get(Calendar.SECOND);
+			c.set(Calendar.SECOND, mCalendar.get(Calendar.SECOND));
 			flag = 0;
-			updateTime(hourOfDay, min, mCalendar.get(Calendar.SECOND));
+			pick(c);
 			// removeDialog drops the cached dialog, so the next showDialog builds it again from
-			// ret_time_get.
+			// the request.
 			removeDialog(TIMEPICKERDIALOG);
 		}
 	};
@@ -540,10 +559,9 @@ public class McldActivityDateAndTime extends McldActivity implements
 		public void onDateSet(DatePicker view, int pickyear, int monthOfYear,
 				int dayOfMonth) {
 
-			ctx_time_set.year = pickyear;
-			ctx_time_set.mon = monthOfYear + 1;
-			ctx_time_set.day = dayOfMonth;
-			updateDate(pickyear, monthOfYear + 1, dayOfMonth);
+			Calendar c = shownRequest();
+			c.set(pickyear, monthOfYear, dayOfMonth);
+			pick(c);
 			removeDialog(DATEPICKERDIALOG);
 		}
 	};

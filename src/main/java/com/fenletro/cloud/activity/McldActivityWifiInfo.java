@@ -947,6 +947,7 @@ public class McldActivityWifiInfo extends BaseFragment implements View.OnClickLi
 					}
 					if(network != null)
 					{
+						wifiList.clear();
 						if(network.wifi != null)
 						{
 							for(mcld_cls_wifi wifiInfo : network.wifi)
