@@ -37,6 +37,8 @@ public class McldActivityAttachmentList extends McldActivity {
 	private Boolean isLocalDevOperation;
 	private ArrayAdapter<String> mAdapter;
 	private List<mcld_cls_exdev> mExdevs = new ArrayList<mcld_cls_exdev>();
+	/** the add the add screen waits on; an add screen left for a new one no longer hears its reply */
+	private static mcld_ctx_exdev_add sExdevAdd;
 
 	Handler mAgentExdevsGetHandler = new AgentHandler() {
 		@Override
@@ -130,6 +132,10 @@ public class McldActivityAttachmentList extends McldActivity {
 		ctx.sn = mSerialNumber;
 		ctx.handler = mAgentExdevAddHandler;
 		ctx.type = type;
+		if (sExdevAdd != null) {
+			sExdevAdd.isCancelled = true;
+		}
+		sExdevAdd = ctx;
 		agent().exdev_add(ctx);
 		Intent intent = createIntent(McldActivityExdevAdd.class);
 		intent.putExtra("SerialNumber", mSerialNumber);

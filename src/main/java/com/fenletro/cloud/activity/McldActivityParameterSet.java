@@ -189,8 +189,13 @@ public class McldActivityParameterSet extends McldActivity {
 		ctx_exdev_set.sn=mSerialNumber;
 		ctx_exdev_set.handler=mAgentExdevSetHandler;
 		ctx_exdev_set.id=id;
-		// Only the nickname text is sent with this request.
+		// The nickname and the record time are sent; a record time that is not a number stays 0,
+		// which leaves the device's one as it was.
 		ctx_exdev_set.name=editText.getText().toString();
+		try {
+			ctx_exdev_set.recordtime=Integer.parseInt(editText1.getText().toString());
+		} catch (NumberFormatException e) {
+		}
 		MLog.e("exdev", "name "+editText.getText().toString());
 		if(isLocalDevOperation)
 			mApp.mAgent_Local.exdev_set(ctx_exdev_set);

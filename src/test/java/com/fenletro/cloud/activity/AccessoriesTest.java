@@ -70,33 +70,42 @@ public class AccessoriesTest {
 	public void addRenameAndDeleteAnAccessory() throws Exception {
 		TestSupport.signIn(mApp.mAgent, "demo", "demo1234", null);
 		McldActivityAttachmentList list = start(McldActivityAttachmentList.class, new Intent().putExtra("SerialNumber", SN));
+		// an add left with Back while the device pairs: its late reply does not reach the next add
+		view(list, "button_add_sos").performClick();
+		startNext(list);
+		mControllers.remove(mControllers.size() - 1).destroy();
 		view(list, "button_add_door").performClick();
 		McldActivityExdevAdd add = startNext(list);
 		TextView left = (TextView) view(add, "movetext");
 		TestSupport.idleUntil(() -> left.getText().toString().matches("8[0-9]s"));
 		TestSupport.idleUntil(() -> extra("exdev_trigger?sn=" + SN).startsWith("added"));
 		TestSupport.idleUntil(() -> view(add, "add_success_layout").isShown());
-		assertFalse(view(add, "time_layout").isShown());
+		assertFalse(view(add, "time_layout").isShown() || view(add, "add_fail_layout2").isShown());
 
 		view(add, "ok_layout").performClick();
 		McldActivityAttachmentList list2 = startNext(add);
+		ActivityController<?> list2Controller = mControllers.get(mControllers.size() - 1);
 		ListView rows = (ListView) view(list2, "list_exdevs");
 		TestSupport.idleUntil(() -> rows.getCount() == 1);
-		assertEquals("Door 1 - Door sensor", rows.getItemAtPosition(0));
+		assertEquals("Door 2 - Door sensor", rows.getItemAtPosition(0));
 		rows.performItemClick(null, 0, 0);
 		McldActivityParameterSet set = startNext(list2);
 		EditText nick = (EditText) view(set, "edit_nick");
-		assertEquals("Door 1", nick.getText().toString());
+		assertEquals("Door 2", nick.getText().toString());
 		assertEquals("10", ((EditText) view(set, "edit_video_time")).getText().toString());
 		nick.setText("Back door");
+		((EditText) view(set, "edit_video_time")).setText("30");
 		view(set, "button_apply").performClick();
 		TestSupport.idleUntil(() -> "Set successfully".equals(ShadowToast.getTextOfLatestToast()));
-		mControllers.get(mControllers.size() - 2).pause().resume();
+		list2Controller.pause().resume();
 		TestSupport.idleUntil(() -> "Back door - Door sensor".equals(rows.getItemAtPosition(0)));
+		rows.performItemClick(null, 0, 0);
+		McldActivityParameterSet reopened = startNext(list2);
+		assertEquals("30", ((EditText) view(reopened, "edit_video_time")).getText().toString());
 
-		view(set, "button_delete").performClick();
-		TestSupport.idleUntil(set::isFinishing);
-		mControllers.get(mControllers.size() - 2).pause().resume();
+		view(reopened, "button_delete").performClick();
+		TestSupport.idleUntil(reopened::isFinishing);
+		list2Controller.pause().resume();
 		TestSupport.idleUntil(() -> rows.getCount() == 0 && view(list2, "text_no_exdev").isShown());
 	}
 
