@@ -85,6 +85,7 @@ public class StandInServer {
     /** Alarm messages {code, type, sn, msg_id, params} waiting for the app's mmq_pick. */
     private final List<JSONObject> mAlarms = new ArrayList<JSONObject>();
     private int mNextMsgId = 1;
+    private boolean mStopping;
     private final ThreadLocal<String> mHost = new ThreadLocal<String>();
     private final int mPort;
     private HttpServer mServer;
@@ -104,7 +105,7 @@ public class StandInServer {
         on("mmq_pick", (req, session) -> {
             synchronized (mAlarms) {
                 long end = System.currentTimeMillis() + 20000;
-                while (mAlarms.isEmpty() && System.currentTimeMillis() < end) {
+                while (mAlarms.isEmpty() && !mStopping && System.currentTimeMillis() < end) {
                     mAlarms.wait(end - System.currentTimeMillis());
                 }
                 JSONObject data = new JSONObject().put("msgs", new JSONArray(mAlarms));
@@ -156,8 +157,13 @@ public class StandInServer {
         return mServer != null ? mServer.getAddress().getPort() : mPort;
     }
 
+    /** Stops the server once a waiting mmq_pick has had its answer (at most 1 s). */
     public void stop() {
-        if (mServer != null) mServer.stop(0);
+        synchronized (mAlarms) {
+            mStopping = true;
+            mAlarms.notifyAll();
+        }
+        if (mServer != null) mServer.stop(1);
     }
 
     /** host:port of this server as the current request reached it (its Host header). */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.fenletro.cloud.activity.FragmentManageActivity;
@@ -47,6 +48,12 @@ public class FragmentManageActivityTest {
 					"layout_trouble_shooting" }) {
 				assertTrue(row, activity.findViewById(MResource.getViewIdByName(activity, row)).isShown());
 			}
+
+			// turning the phone: one Home and one Mine tab, one of them shown
+			controller.recreate();
+			FragmentManageActivity again = controller.get();
+			ViewGroup tabs = (ViewGroup) again.findViewById(MResource.getViewIdByName(again, "fragment_container"));
+			TestSupport.idleUntil(() -> tabs.getChildCount() == 2 && tabs.getChildAt(0).isShown() != tabs.getChildAt(1).isShown());
 		} finally {
 			controller.destroy();
 			server.stop();

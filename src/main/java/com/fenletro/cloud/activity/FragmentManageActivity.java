@@ -38,7 +38,8 @@ public class FragmentManageActivity extends McldActivity implements MineFragment
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// no tabs are restored after a recreate: the portal's reply adds the pair again
+		super.onCreate(null);
 		setContentView(MResource.getLayoutIdByName(this, "activity_fragment_manage"));
 		findViewById(MResource.getViewIdByName(this, "tab_home")).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -101,6 +101,7 @@ public class McldActivityOption extends McldActivity implements View.OnClickList
 			mSwitcherButtonFullScreen = (SwitcherButton) findViewById(MResource.getViewIdByName(this,
 					"switcherButtonFullScreen"));
 			mSwitcherButtonFullScreen.setOnCheckChangeListener(this);
+			((View) mSwitcherButtonFullScreen.getParent()).setVisibility(View.VISIBLE);
 
 		}
 		mTextViewRingtone = (TextView) findViewById(MResource.getViewIdByName(this, "ringtone_choose"));// 铃声名称
@@ -127,6 +128,7 @@ public class McldActivityOption extends McldActivity implements View.OnClickList
 
 			mViewGroupButterTime = (ViewGroup) findViewById(MResource.getViewIdByName(this, "video_viewgroup"));
 			mViewGroupButterTime.setOnClickListener(this);
+			mViewGroupButterTime.setVisibility(View.VISIBLE);
 
 			TextView view = (TextView) findViewById(MResource.getViewIdByName(this, "text_email"));
 			ViewGroup group = (ViewGroup) findViewById(MResource.getViewIdByName(this, "email_viewgroup"));

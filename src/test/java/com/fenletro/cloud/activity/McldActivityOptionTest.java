@@ -56,6 +56,8 @@ public class McldActivityOptionTest {
 		McldApp app = (McldApp) RuntimeEnvironment.getApplication();
 		ActivityController<McldActivityOption> first = Robolectric.buildActivity(McldActivityOption.class).setup();
 		McldActivityOption activity = first.get();
+		// this style has no video buffer time and no full screen
+		assertFalse(view(activity, "video_viewgroup").isShown() || view(activity, "switcherButtonFullScreen").isShown());
 		assertEquals("1", ((TextView) view(activity, "ringtone_choose")).getText().toString());
 		view(activity, "notify_ringtone").performClick();
 		ActivityController<McldActivityRingtone> ringtone = Robolectric.buildActivity(McldActivityRingtone.class,
