@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -49,7 +50,7 @@ public class McldCallSendMsg {
 
     public McldCallSendMsg(mcld_agent agent) {
         this.mAgent = agent;
-        mRequestList = new ArrayList<mcld_ctx_send_msg>();
+        mRequestList = Collections.synchronizedList(new ArrayList<mcld_ctx_send_msg>());
     }
 
     public static boolean handleIdError(String code) {
@@ -318,12 +319,16 @@ public class McldCallSendMsg {
     }
 
     public void cancelRequest() {
-        mFuture.cancel(true);
-        Iterator<mcld_ctx_send_msg> iterator = mRequestList.iterator();
-        while (iterator.hasNext()) {
-            mcld_ctx_send_msg next = iterator.next();
-            next.isCancelled = true;
-            iterator.remove();
+        if (mFuture != null) {
+            mFuture.cancel(true);
+        }
+        synchronized (mRequestList) {
+            Iterator<mcld_ctx_send_msg> iterator = mRequestList.iterator();
+            while (iterator.hasNext()) {
+                mcld_ctx_send_msg next = iterator.next();
+                next.isCancelled = true;
+                iterator.remove();
+            }
         }
 
         MLog.i(String.valueOf(mRequestList.size()));
@@ -331,6 +336,7 @@ public class McldCallSendMsg {
     }
 
     private void sendRet(mcld_ctx_send_msg ctx, String result, Object obj) {
+        mRequestList.remove(ctx);
         if (ctx == null || ctx.isCancelled) {
             return;
         }

@@ -63,6 +63,7 @@ public class McldCallSignIn {
 
         if(ctx.user == null || ctx.user.length()==0 || ctx.passwd==null || ctx.passwd.length()==0){
             MLog.e("User name and Pass can not be null");
+            sendRet("accounts.pass.invalid");
             return;
         }
         McldCallCacsDh cacsDh = new McldCallCacsDh(_mAgent);
@@ -102,8 +103,8 @@ public class McldCallSignIn {
         String passwd = mAgent.mMEncrypt.mdes_enc_hex(passMd5Byte, mAgent.mShareKey.getBytes());
         MLog.e("login start");
         sendMsg("cacs_login_req",
-                "{lid:'" + mAgent.mLid + "', nid:'" + mAgent.getNidBaseLid() + "', user:'" + mCtx.user
-                        + "' , pass:'" + passwd
+                "{lid:'" + mAgent.mLid + "', nid:'" + mAgent.getNidBaseLid() + "', user:" + JSONObject.quote(mCtx.user)
+                        + " , pass:'" + passwd
                         + "', session_req:1, param:[{name:'spv',value:'v1'},{name:'appid',value:'"+mAgent.mApp.getPackageName()+"'}]}",
                 mHandlerCacsLoginAck);
     }
@@ -176,7 +177,7 @@ public class McldCallSignIn {
             } else {
                 SharedPrefsUtils.setParamAddOne(mAgent.mApp, SharedPrefsUtils.PARAM_KEY_DEVLIST_REFRESH_SUCC_TIME);
             }
-            JSONObject obj = (JSONObject)ret_send_msg.obj;
+            JSONObject obj = ret_send_msg == null ? null : (JSONObject)ret_send_msg.obj;
             if(obj != null){
                 String mSpv = obj.optString("spv");
                 if (mSpv != null && mSpv.equalsIgnoreCase("v1")) {
@@ -207,13 +208,13 @@ public class McldCallSignIn {
 
         if(ret_send_msg == null) {
             MLog.e("ret_send_msg is null");
-            error = null;
+            error = "err.system";
         } else if(ret_send_msg.result != null) {
             MLog.e("ret_send_msg return " + ret_send_msg.result);
             error = ret_send_msg.result;
         } else {
             JSONObject obj = (JSONObject)ret_send_msg.obj;
-            String result = obj.optString("result");
+            String result = obj == null ? "err.system" : obj.optString("result");
             if(result.length() > 0){
                 error = AgentUtils.err_adjust(result);
             }

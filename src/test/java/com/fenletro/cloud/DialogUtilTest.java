@@ -1,16 +1,21 @@
 package com.fenletro.cloud;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.fenletro.cloud.custom.view.dialog.SweetAlertDialog;
 import com.fenletro.cloud.utils.DialogUtil;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +74,12 @@ public class DialogUtilTest {
 		assertTrue(shown, shown.equals("\u2715\nFailed\nNo network\nOK\n"));
 		button(dialog.getWindow().getDecorView(), "OK").performClick();
 		assertFalse(dialog.isShowing());
+
+		// a progress turned into an error that the user closes stops its colour cycle
+		dialogUtil.displayProgressDialog(null);
+		dialogUtil.displayErrorAlert("Failed", "No network");
+		button(dialog.getWindow().getDecorView(), "OK").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 }

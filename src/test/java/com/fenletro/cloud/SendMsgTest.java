@@ -73,6 +73,9 @@ public class SendMsgTest {
 		StandInServer server = TestSupport.startStandIn(app);
 		File log = new File(app.getFilesDir(), LogUtils.LOG_FILE);
 		try {
+			// cancelling before anything was sent
+			new McldCallSendMsg(app.mAgent).cancelRequest();
+
 			// an error in data.result, in the form the app knows; the log keeps both lines
 			server.on("ccvs_update_info_get", (req, session) -> StandInServer.result("InvalidSession"));
 			McldCallGetServer.f_log = 1;

@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenletro.cloud.activity.FragmentManageActivity;
 import com.fenletro.cloud.activity.McldActivitySignIn;
+import com.fenletro.cloud.bean.mcld.mcld_ctx_sign_in;
+import com.fenletro.cloud.bean.mcld.mcld_ret;
 import com.fenletro.util.MResource;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -100,6 +105,25 @@ public class SignInTest {
 			main.destroy();
 			server.stop();
 		}
+	}
+
+	/** A camera's sign-in with an empty password is answered, as a wrong password. */
+	@Test
+	public void anEmptyPasswordIsAnswered() throws Exception {
+		final mcld_ret[] ret = { null };
+		mcld_ctx_sign_in ctx = new mcld_ctx_sign_in();
+		ctx.user = "1jfiegbqaaaaa";
+		ctx.passwd = "";
+		ctx.isLocal = true;
+		ctx.handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				ret[0] = (mcld_ret) msg.obj;
+			}
+		};
+		app.mAgent_Local.sign_in(ctx);
+		TestSupport.idleUntil(() -> ret[0] != null);
+		assertEquals("accounts.pass.invalid", ret[0].result);
 	}
 
 	/** McldCallSignIn lets six sign-ins through within 3 s and refuses the next. */

@@ -62,7 +62,10 @@ public class DialogUtil {
 			default:
 				break;
 			}
-			handler.sendEmptyMessageDelayed(PROFRESS_HANDLER_MSG, PROFRESS_HANDLER_RUNTIME);
+			// Stops once the dialog is closed, however that happened.
+			if (alertDialog.isShowing()) {
+				handler.sendEmptyMessageDelayed(PROFRESS_HANDLER_MSG, PROFRESS_HANDLER_RUNTIME);
+			}
 		};
 	};
 
