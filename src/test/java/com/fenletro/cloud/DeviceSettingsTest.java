@@ -246,6 +246,26 @@ public class DeviceSettingsTest {
 	}
 
 	@Test
+	public void aNetworkThatFailsAfterAnApplyAndThenConnectsShowsOnAgain() throws Exception {
+		TestSupport.signIn(app.mAgent, "demo", "demo1234", null);
+		ActivityController<McldActivityNetworkTab> c = open(McldActivityNetworkTab.class, OTHER, false);
+		try {
+			final McldActivityNetworkTab a = c.get();
+			TestSupport.idleUntil(() -> shown(a).contains("HomeNet"));
+			server.extras.get("net").handle(Collections.singletonMap("sn", OTHER));
+			view(a, "button_apply").performClick();
+			find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), string("mcs_action_ok")).performClick();
+			TestSupport.idleUntil(() -> view(a, "err_status").isShown());
+			server.extras.get("net").handle(java.util.Map.of("sn", OTHER, "status", "ok"));
+			TestSupport.idleUntil(() -> shown(a).contains(string("mcs_connection_successfully")));
+			assertTrue(((SwitcherButton) view(a, "enable")).isChecked());
+			assertFalse(view(a, "err_status").isShown());
+		} finally {
+			c.destroy();
+		}
+	}
+
+	@Test
 	public void aDeviceInErrShowsTheFailureAloneAndARefusedRequestShowsItsError() throws Exception {
 		server.extras.get("net").handle(Collections.singletonMap("sn", OTHER));
 		TestSupport.signIn(app.mAgent, "demo", "demo1234", null);

@@ -171,10 +171,9 @@ public class McldActivityDateAndTime extends McldActivity implements
 			dismissProgressDialog();
 			ret_time_get = (mcld_ret_time_get) msg.obj;
 			if (ret_time_get == null || ((mcld_ret_time_get) ret_time_get).result != null) {
-				MLog.e("ret_time_get return "
-						+ ((mcld_ret_time_get) ret_time_get).result);
-				showToast(ErrorUtils.getError(McldActivityDateAndTime.this,
-						((mcld_ret_time_get) ret_time_get).result));
+				String error = ret_time_get == null ? "err.system" : ret_time_get.result;
+				MLog.e("ret_time_get return " + error);
+				showToast(ErrorUtils.getError(McldActivityDateAndTime.this, error));
 			} else {
 				flag = 0;
 				showShifted(shifted(ret_time_get.year, ret_time_get.mon, ret_time_get.day, ret_time_get.hour,

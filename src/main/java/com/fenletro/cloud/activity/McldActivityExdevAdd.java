@@ -229,9 +229,9 @@ public class McldActivityExdevAdd extends McldActivity {
             				}
             			}else if (status == 2) {
             				// 仍在添加中，稍后重新查询
-            				if (!isCancle) {
-            					// Status 2 polls again in 3 s. Any other status stops polling, and
-            					// the countdown then ends in failure.
+            				if (!isCancle && progress > 0) {
+            					// Status 2 polls again in 3 s while the countdown runs. Any other
+            					// status stops polling, and the countdown then ends in failure.
             					handler.postDelayed(exdevGetPoller, 3000);
             				}
             			}
@@ -249,7 +249,7 @@ public class McldActivityExdevAdd extends McldActivity {
             					timer = null;
             				}
             			}else if (status == 2) {
-            				if (!isCancle) {
+            				if (!isCancle && progress > 0) {
             					handler.postDelayed(exdevGetPoller, 3000);
             				}
             			}
@@ -411,8 +411,9 @@ public class McldActivityExdevAdd extends McldActivity {
 
 	@Override
 	public void onDestroy() {
-		// Stops event delivery and ticking before the views go away.
+		// Stops event delivery, polling and ticking before the views go away.
 		EventBus.getDefault().unregister(this);
+		handler.removeCallbacks(exdevGetPoller);
 		if (timer != null) {
 			timer.cancel();
 			timer.purge();

@@ -623,6 +623,7 @@ public class McldActivityWifiInfo extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mTimerStatusRefresh.cancel();
 		// Cancels polling so no more net_get requests are queued after the fragment is gone.
 		if(timerCheckWifiConnection != null){
 			mTimerCount = 0;
@@ -904,8 +905,11 @@ public class McldActivityWifiInfo extends BaseFragment implements View.OnClickLi
 						mLayoutErrStatus.setVisibility(View.VISIBLE);
 					}
 					else{
-						// Monitor mode and a disabled network both start with the switch off. Only
-						// monitor mode also keeps Apply hidden.
+						// A status that is no longer "err" shows the network again. Monitor mode
+						// and a disabled network both start with the switch off. Only monitor mode
+						// and an empty mode also keep Apply hidden.
+						isOpen = true;
+						mLayoutErrStatus.setVisibility(View.GONE);
 						if("monitor".equalsIgnoreCase(modeString)||mainEnabled == 0){
 							isOpen = false;
 				    		listView.setVisibility(View.GONE);
@@ -917,7 +921,7 @@ public class McldActivityWifiInfo extends BaseFragment implements View.OnClickLi
 							staticDnsListView.setVisibility(View.GONE);
 						}
 						mSwitcherButtonEnable.setChecked(isOpen);
-						if(!"monitor".equalsIgnoreCase(modeString)){
+						if(!"monitor".equalsIgnoreCase(modeString) && !"".equals(modeString)){
 							mButtonApply.setVisibility(View.VISIBLE);
 							mRelativeLayout.setVisibility(View.VISIBLE);
 						}

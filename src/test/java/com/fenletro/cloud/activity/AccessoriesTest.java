@@ -28,9 +28,11 @@ import com.fenletro.util.MResource;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +157,22 @@ public class AccessoriesTest {
 		}
 		assertFalse(view(add, "add_fail_layout2").isShown() || view(add, "time_layout").isShown());
 		assertNotEquals(ErrorUtils.getError(add, "exdev.add.cancel"), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingTheAddStopsItsPolling() throws Exception {
+		TestSupport.signIn(mApp.mAgent, "demo", "demo1234", null);
+		final AtomicInteger polls = new AtomicInteger();
+		final StandInServer.Handler get = mServer.handlers.get("ccm_exdevs_get");
+		mServer.on("ccm_exdevs_get", (req, session) -> {
+			polls.incrementAndGet();
+			return get.handle(req, session);
+		});
+		start(McldActivityExdevAdd.class, new Intent().putExtra("SerialNumber", SN).putExtra("type", 5));
+		mControllers.remove(mControllers.size() - 1).destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Thread.sleep(500);
+		assertEquals(0, polls.get());
 	}
 
 	@Test
