@@ -284,9 +284,8 @@ public class MLog
 						setSaveFileName(fileName);
 					}
 					File file = new File(dirPath + fileName);
-					try
+					try (RandomAccessFile raf = new RandomAccessFile(file, "rw"))
 					{
-						RandomAccessFile raf = new RandomAccessFile(file, "rw");
 						long length = file.length();
 						// A file already past the limit is truncated before this entry is written,
 						// so it restarts holding only this line. With the 2M default, a
@@ -303,7 +302,6 @@ public class MLog
 						// The "[MLog]" marker and the 23-character timestamp are what
 						// getSaveTimeLog splits and parses. Keep this layout in step with it.
 						raf.write(("[MLog]" + simpleDateFormat.format(new Date()) + " " + msg.obj + "\r\n").getBytes());
-						raf.close();
 					}
 					catch (Exception e)
 					{
@@ -463,9 +461,8 @@ public class MLog
 		File file = new File(dirPath + fileName);
 		if (file.isFile() && file.exists())
 		{ // 判断文件是否存在
-			try
+			try (InputStreamReader read = new InputStreamReader(new FileInputStream(file), encoding))// 考虑到编码格式
 			{
-				InputStreamReader read = new InputStreamReader(new FileInputStream(file), encoding);// 考虑到编码格式
 				BufferedReader bufferedReader = new BufferedReader(read);
 				String lineTXT = null;
 				// readLine drops line breaks, so the entries come back joined into one string.
@@ -473,7 +470,6 @@ public class MLog
 				{
 					getLog += lineTXT.toString();
 				}
-				read.close();
 			}
 			catch (UnsupportedEncodingException e)
 			{
@@ -513,16 +509,14 @@ public class MLog
 		File file = new File(dirPath + fileName);
 		if (file.isFile() && file.exists())
 		{ // 判断文件是否存在
-			try
+			try (InputStreamReader read = new InputStreamReader(new FileInputStream(file), encoding))// 考虑到编码格式
 			{
-				InputStreamReader read = new InputStreamReader(new FileInputStream(file), encoding);// 考虑到编码格式
 				BufferedReader bufferedReader = new BufferedReader(read);
 				String lineTXT = null;
 				while ((lineTXT = bufferedReader.readLine()) != null)
 				{
 					getLog += lineTXT.toString();
 				}
-				read.close();
 			}
 			catch (UnsupportedEncodingException e)
 			{

@@ -92,12 +92,12 @@ public class McldReceiverTest {
 	}
 
 	@Test
-	public void unknownSerialDropsTheWholeBatch() {
+	public void unknownSerialSkipsOnlyItsMessage() {
 		mcld_dev dev = camera("1jfiegbqaaaaa");
 		receive(msg("1jfiegbqzzzzz", "alert", "motion_alert", 1), msg("1jfiegbqaaaaa", "alert", "motion_alert", 2));
-		assertEquals(0, shown());
-		assertFalse(dev.hasAlert);
-		assertTrue(app.messageMap.isEmpty());
+		assertEquals(1, shown());
+		assertTrue(dev.hasAlert);
+		assertEquals(1, app.messageMap.size());
 	}
 
 	@Test

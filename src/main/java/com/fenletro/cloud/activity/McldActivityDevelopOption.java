@@ -75,7 +75,7 @@ public class McldActivityDevelopOption extends McldActivity implements View.OnCl
 
     private String mPhoneIP = null;
     private int createHttpReturn = 1;
-    private boolean runServer = true;
+    private volatile boolean runServer = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -216,6 +216,7 @@ public class McldActivityDevelopOption extends McldActivity implements View.OnCl
                         }
                         createHttpReturn = mApp.mAgent.mMEncrypt.http_create(httpConfPath);
                         if (createHttpReturn!=0){
+                            runServer=true;
                             serverThread = new MyShareThread();
                             serverThread.start();
                             showCustomDialog();
@@ -529,11 +530,18 @@ public class McldActivityDevelopOption extends McldActivity implements View.OnCl
             DevelopOptionSingleton.getInstance().setmTransMode(mApp,
                     (checked ? 1 : 0));
 
-            int freq = Integer.parseInt(mVoiceHighFreq.getText().toString());
-            DevelopOptionSingleton.getInstance().setmVoiceHighFreq(mApp, freq);
+            // A frequency that is not a number leaves the saved one as it was.
+            try {
+                int freq = Integer.parseInt(mVoiceHighFreq.getText().toString());
+                DevelopOptionSingleton.getInstance().setmVoiceHighFreq(mApp, freq);
+            } catch (NumberFormatException e) {
+            }
 
-            freq = Integer.parseInt(mVoiceLowFreq.getText().toString());
-            DevelopOptionSingleton.getInstance().setmVoiceLowFreq(mApp, freq);
+            try {
+                int freq = Integer.parseInt(mVoiceLowFreq.getText().toString());
+                DevelopOptionSingleton.getInstance().setmVoiceLowFreq(mApp, freq);
+            } catch (NumberFormatException e) {
+            }
 
             checked = mCheckBoxLogInput.isChecked();
             DevelopOptionSingleton.getInstance().setmLogInput(mApp,
@@ -566,5 +574,15 @@ public class McldActivityDevelopOption extends McldActivity implements View.OnCl
             onClick(mButtonApply);
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A log still shared is no longer served once the screen is gone.
+        runServer=false;
+        if (createHttpReturn != 1) {
+            mApp.mAgent.mMEncrypt.http_destroy(createHttpReturn);
+        }
+        super.onDestroy();
     }
 }

@@ -100,10 +100,10 @@ public class McldReceiver extends BroadcastReceiver {
 					MLog.e("alert", "msgCode is " +msgCode);
 					MLog.e("alert", "msgId is " +msgId);
 
-					// Returning here drops the rest of the batch, not just this message.
+					// A message for a device not in the list is skipped; the rest of the batch goes on.
 					mcld_dev dev = getIpcObjById(msgSn);
 					if (dev == null) {
-						return;
+						continue;
 					}
 					// msgType and msgCode must be non-null; they are compared without checks.
 					if (msgType.equalsIgnoreCase("alert")) {
@@ -117,7 +117,7 @@ public class McldReceiver extends BroadcastReceiver {
 							&& msgType.equalsIgnoreCase("exdev")) {
 						HashMap<String, String> msgMap = msg[i].getHashMap();
 						MLog.e("exdev", "msgMap is" + msgMap);
-						// A missing map also ends the whole batch.
+						// A missing map ends the whole batch.
 						if (msgMap == null) {
 							return;
 						}

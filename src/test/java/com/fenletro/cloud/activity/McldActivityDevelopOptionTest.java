@@ -85,8 +85,12 @@ public class McldActivityDevelopOptionTest {
 			view(c.get(), "button_apply").performClick();
 			assertEquals("127.0.0.1:2", SharedPrefsUtils.getParam(app, "develop_option_signal_address"));
 			edit(c, "textview_voice_highfreq").setText("18000");
+			edit(c, "textview_voice_lowfreq").setText("");
+			view(c.get(), "log_checkbox").performClick();
 			c.pause().stop().destroy();
 			assertEquals(18000, SharedPrefsUtils.getParam(app, "develop_option_voice_highfreq"));
+			// a cleared frequency is not saved, and the settings after it are
+			assertFalse(option.getmLogInput(app));
 
 			c = Robolectric.buildActivity(McldActivityDevelopOption.class).setup();
 			assertEquals("127.0.0.1:2", edit(c, "textview_signal_server").getText().toString());
