@@ -77,10 +77,9 @@ public class OSGIServiceAgent<T> {
 			serviceReference = this.context.getServiceReference(servicename.getName());
 			if(serviceReference!=null)
 			{
+				// The service stays got while the caller uses it; the framework releases it when
+				// this bundle stops.
 				myClass = (T)context.getService(serviceReference);
-				// The reference is released right after getService, so this agent never keeps the
-				// service's use count raised.
-				context.ungetService(serviceReference);
 			}
 		}
 		else
@@ -92,7 +91,6 @@ public class OSGIServiceAgent<T> {
 				// used.
 				serviceReference = sf[0];
 				myClass = (T)context.getService(serviceReference);
-				context.ungetService(serviceReference);
 			}			
 		}		
 		return myClass;

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -76,6 +78,9 @@ public class LocalDownloadTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("Delete", TestSupport.texts(view(activity, "text_manager")).trim());
 			videoList.getChildAt(0).findViewById(MResource.getViewIdByName(activity, "checkbox")).performClick();
+			// a row bound again (as on scrolling) keeps its tick
+			((BaseAdapter) videoList.getAdapter()).getView(0, videoList.getChildAt(0), videoList);
+			assertTrue(((CheckBox) videoList.getChildAt(0).findViewById(MResource.getViewIdByName(activity, "checkbox"))).isChecked());
 			view(activity, "text_manager").performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			shown = TestSupport.texts(videoList);

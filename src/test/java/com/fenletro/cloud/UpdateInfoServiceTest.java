@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.fenletro.cloud.activity.FragmentManageActivity;
@@ -58,6 +59,8 @@ public class UpdateInfoServiceTest {
 			TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertEquals("New version\n1.2.0\nWhat is new in version 1.2.0\nCancel\nDownload\n", TestSupport.texts(dialog.getWindow().getDecorView()));
+			// an empty download folder left by an earlier run
+			new File(Environment.getExternalStorageDirectory(), "Vimtag_Download").mkdirs();
 			dialog.findViewById(MResource.getViewIdByName(app, "download_btn")).performClick();
 			assertTrue(dialog.findViewById(MResource.getViewIdByName(app, "progressBar")).isShown());
 			TestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);

@@ -1,5 +1,6 @@
 package org.zenlavia.Bundle;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -12,8 +13,10 @@ import java.util.Map;
 import java.util.ServiceLoader;
 
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceFactory;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
@@ -56,6 +59,20 @@ public class OSGIServiceAgentTest {
 			reg.unregister();
 			assertSame(first, cached.getService());
 			assertNull(light.getService());
+
+			// a service made by a factory stays in use while the agent hands it out
+			final boolean[] disposed = { false };
+			bc.registerService(ZenlaviaTheme.class, new ServiceFactory<ZenlaviaTheme>() {
+				public ZenlaviaTheme getService(Bundle bundle, ServiceRegistration<ZenlaviaTheme> registration) {
+					return new ZenlaviaTheme() { };
+				}
+
+				public void ungetService(Bundle bundle, ServiceRegistration<ZenlaviaTheme> registration, ZenlaviaTheme service) {
+					disposed[0] = true;
+				}
+			}, props("made", 20));
+			assertSame(live.getService(), live.getService());
+			assertFalse(disposed[0]);
 		} finally {
 			framework.stop();
 			framework.waitForStop(10000);

@@ -126,6 +126,7 @@ public class LocalDownloadSimpleAdapter extends BaseAdapter{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
+				selectState.put(position, isChecked);
 				if(isChecked){
 					McldActivityMyLocalDownloadSimpleDev.isSelect.put(position, true);
 				}else{

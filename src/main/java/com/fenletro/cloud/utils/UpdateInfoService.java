@@ -128,7 +128,7 @@ public class UpdateInfoService {
 				if(state == UPDATE) {
 					progress.setVisibility(View.VISIBLE);
 					update.setEnabled(false);
-					update.setBackgroundColor(MResource.getColorIdByNamecolor(mContext, "gray_font"));
+					update.setBackgroundColor(mContext.getResources().getColor(MResource.getColorIdByNamecolor(mContext, "gray_font")));
 					state = CANCLE;
 					downFile(url);
 				}else if(state == INSTALL) {
@@ -191,9 +191,8 @@ public class UpdateInfoService {
 		File dir = new File(sdPath);
 		if(dir.exists()){
 			dir.delete();
-		}else{
-			dir.mkdir();
 		}
+		dir.mkdir();
 		String name = "vimtag." + version + ".apk";
 		String path = sdPath + name;  
 		downloadTask task = new downloadTask(url,1,path);

@@ -87,9 +87,13 @@ public class Utils {
                     }
                     break;
                 case PLAN_ALERT:
-        			if (mFirmwareVersion != null) {
-        				if(mFirmwareVersion.substring(0, 6).compareTo("v1.7.6") >= 0){
-        					result = true;
+        			if (mFirmwareVersion != null && mFirmwareVersion.startsWith("v")) {
+        				// Compared number by number, so v1.10 is past v1.7.6; missing parts count as 0.
+        				String[] v = (mFirmwareVersion.substring(1) + ".0.0").split("\\.");
+        				try {
+        					int major = Integer.parseInt(v[0]), minor = Integer.parseInt(v[1]), patch = Integer.parseInt(v[2]);
+        					result = major > 1 || major == 1 && (minor > 7 || minor == 7 && patch >= 6);
+        				} catch (NumberFormatException e) {
         				}
         			}
         			break;

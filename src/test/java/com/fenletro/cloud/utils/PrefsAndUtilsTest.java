@@ -84,6 +84,8 @@ public class PrefsAndUtilsTest {
 		gate(Function.PLAN_ALERT, "v1.7.5.99", "v1.7.6");
 		assertTrue(Utils.hasFunction("v1.7.6.20160101", Function.PLAN_ALERT));
 		assertTrue(Utils.hasFunction("v1.8.0", Function.PLAN_ALERT));
+		assertTrue(Utils.hasFunction("v1.10.2", Function.PLAN_ALERT));
+		assertFalse(Utils.hasFunction("v1.7", Function.PLAN_ALERT));
 		assertFalse(Utils.hasFunction("", Function.INFO));
 		assertFalse(Utils.hasFunction(null, Function.PLAN_ALERT));
 	}
