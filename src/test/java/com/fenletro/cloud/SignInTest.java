@@ -7,16 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenletro.cloud.activity.FragmentManageActivity;
 import com.fenletro.cloud.activity.McldActivitySignIn;
-import com.fenletro.cloud.bean.mcld.mcld_ctx_sign_in;
-import com.fenletro.cloud.bean.mcld.mcld_ret;
 import com.fenletro.util.MResource;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,17 +38,6 @@ public class SignInTest {
 		McldCallSignIn.signinCount = 0;
 	}
 
-	/** Counts the key exchanges the stand-in answers: one per sign-in sent. */
-	private static AtomicInteger countSignIns(StandInServer server) {
-		final AtomicInteger count = new AtomicInteger();
-		final StandInServer.Handler dh = server.handlers.get("cacs_dh_req");
-		server.on("cacs_dh_req", (req, session) -> {
-			count.incrementAndGet();
-			return dh.handle(req, session);
-		});
-		return count;
-	}
-
 	private static void signIn(Activity a, String user, String passwd) {
 		((EditText) a.findViewById(MResource.getViewIdByName(a, "edit_user"))).setText(user);
 		((EditText) a.findViewById(MResource.getViewIdByName(a, "edit_passwd"))).setText(passwd);
@@ -67,7 +51,8 @@ public class SignInTest {
 	@Test
 	public void signInFromMineTabShowsUser() throws Exception {
 		StandInServer server = TestSupport.startStandIn(app);
-		AtomicInteger sent = countSignIns(server);
+		// the stand-in answers one key exchange per sign-in sent
+		AtomicInteger sent = TestSupport.countCalls(server, "cacs_dh_req");
 		ActivityController<FragmentManageActivity> main = Robolectric.buildActivity(FragmentManageActivity.class).setup();
 		ActivityController<McldActivitySignIn> signInController = null;
 		try {
@@ -110,20 +95,8 @@ public class SignInTest {
 	/** A camera's sign-in with an empty password is answered, as a wrong password. */
 	@Test
 	public void anEmptyPasswordIsAnswered() throws Exception {
-		final mcld_ret[] ret = { null };
-		mcld_ctx_sign_in ctx = new mcld_ctx_sign_in();
-		ctx.user = "1jfiegbqaaaaa";
-		ctx.passwd = "";
-		ctx.isLocal = true;
-		ctx.handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				ret[0] = (mcld_ret) msg.obj;
-			}
-		};
-		app.mAgent_Local.sign_in(ctx);
-		TestSupport.idleUntil(() -> ret[0] != null);
-		assertEquals("accounts.pass.invalid", ret[0].result);
+		assertEquals("accounts.pass.invalid",
+				TestSupport.signInReply(app.mAgent_Local, "1jfiegbqaaaaa", "", "http://127.0.0.1:1").result);
 	}
 
 	/** McldCallSignIn lets six sign-ins through within 3 s and refuses the next. */

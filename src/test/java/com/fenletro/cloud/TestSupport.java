@@ -16,6 +16,7 @@ import com.fenletro.cloud.bean.mcld.mcld_ctx_sign_in;
 import com.fenletro.cloud.bean.mcld.mcld_ret;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInServer;
 
@@ -42,10 +43,30 @@ public class TestSupport {
 	}
 
 	/**
+	 * Counts the messages of type that server answers, each still answered by its handler.
+	 */
+	public static AtomicInteger countCalls(StandInServer server, String type) {
+		final AtomicInteger count = new AtomicInteger();
+		final StandInServer.Handler handler = server.handlers.get(type);
+		server.on(type, (req, session) -> {
+			count.incrementAndGet();
+			return handler.handle(req, session);
+		});
+		return count;
+	}
+
+	/**
 	 * Signs agent in as user, to the camera at localSrv (a local sign-in) or, when it is null, to
 	 * the cloud account; fails on an error.
 	 */
 	public static void signIn(mcld_agent agent, String user, String passwd, String localSrv) throws Exception {
+		assertNull(signInReply(agent, user, passwd, localSrv).result);
+	}
+
+	/**
+	 * The reply to signing agent in, as signIn does.
+	 */
+	public static mcld_ret signInReply(mcld_agent agent, String user, String passwd, String localSrv) throws Exception {
 		final mcld_ret[] ret = { null };
 		mcld_ctx_sign_in ctx = new mcld_ctx_sign_in();
 		ctx.user = user;
@@ -60,7 +81,7 @@ public class TestSupport {
 		};
 		agent.sign_in(ctx);
 		idleUntil(() -> ret[0] != null);
-		assertNull(ret[0].result);
+		return ret[0];
 	}
 
 	/**

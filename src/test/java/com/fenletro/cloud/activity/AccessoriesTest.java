@@ -162,12 +162,7 @@ public class AccessoriesTest {
 	@Test
 	public void leavingTheAddStopsItsPolling() throws Exception {
 		TestSupport.signIn(mApp.mAgent, "demo", "demo1234", null);
-		final AtomicInteger polls = new AtomicInteger();
-		final StandInServer.Handler get = mServer.handlers.get("ccm_exdevs_get");
-		mServer.on("ccm_exdevs_get", (req, session) -> {
-			polls.incrementAndGet();
-			return get.handle(req, session);
-		});
+		AtomicInteger polls = TestSupport.countCalls(mServer, "ccm_exdevs_get");
 		start(McldActivityExdevAdd.class, new Intent().putExtra("SerialNumber", SN).putExtra("type", 5));
 		mControllers.remove(mControllers.size() - 1).destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
