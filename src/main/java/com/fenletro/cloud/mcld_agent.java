@@ -178,7 +178,7 @@ public class mcld_agent {
 		new McldCallSignIn(this, ctx);
 	}
 
-	// date and time (J6)
+	// date and time
 
 	public void dev_info_get(mcld_ctx_dev_info_get ctx) {
 		call("ccm_dev_info_get", ctx, new mcld_ret_dev_info_get());
@@ -196,7 +196,7 @@ public class mcld_agent {
 		call("ccm_time_set", ctx, new mcld_ret_time_set());
 	}
 
-	// network (J7)
+	// network
 
 	public void net_get(mcld_ctx_net_get ctx) {
 		call("ccm_net_get", ctx, new mcld_ret_net_get());
@@ -206,7 +206,7 @@ public class mcld_agent {
 		call("ccm_net_set", ctx, new mcld_ret_net_set());
 	}
 
-	// accessories (J10)
+	// accessories
 
 	public void exdevs_get(mcld_ctx_exdevs_get ctx) {
 		call("ccm_exdevs_get", ctx, new CallHandler(ctx, new mcld_ret_exdevs_get()) {
@@ -229,7 +229,7 @@ public class mcld_agent {
 		call("ccm_exdev_del", ctx, new mcld_ret_exdev_del());
 	}
 
-	// local devices: pictures and alarms (J8, J9)
+	// local devices: pictures and alarms
 
 	public void dev_search(mcld_ctx_dev_search ctx) {
 		call("ccm_dev_search", ctx, new mcld_ret_dev_search());
@@ -273,7 +273,7 @@ public class mcld_agent {
 		send_msg(ctx_send_msg);
 	}
 
-	// update check (J17)
+	// update check
 
 	public void getUpdateInfo(mcld_ctx_update_info_get ctx) {
 		call("ccvs_update_info_get", ctx, new mcld_ret_update_info_get());

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** J4: McldCallSendMsg's request form and its error paths, through the agent. */
+/** McldCallSendMsg's request form and its error paths, through the agent. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMsgTest {
 	private final McldApp app = (McldApp) RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
-/** J2: the launcher asks the portal for the signal server and the two flags. */
+/** The launcher asks the portal for the signal server and the two flags. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerInfoTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J5: signing in from the Mine tab's login row. */
+/** Signing in from the Mine tab's login row. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	private final McldApp app = (McldApp) RuntimeEnvironment.getApplication();
