@@ -170,7 +170,7 @@ public class McldActivityDateAndTime extends McldActivity implements
 		public void handleMsg(Message msg) {
 			dismissProgressDialog();
 			ret_time_get = (mcld_ret_time_get) msg.obj;
-			if (ret_time_get == null || ((mcld_ret_time_get) ret_time_get).result != null) {
+			if (ret_time_get == null || ret_time_get.result != null) {
 				String error = ret_time_get == null ? "err.system" : ret_time_get.result;
 				MLog.e("ret_time_get return " + error);
 				showToast(ErrorUtils.getError(McldActivityDateAndTime.this, error));

@@ -396,14 +396,12 @@ public class McldActivityDevelopOption extends McldActivity implements View.OnCl
     }
 
     public boolean putImageFromAssetsToLocal(Context con,String iconName) {
-        boolean result=false;
-        String path=storageDirectory;
-        File file = new File(path + File.separator + iconName);
+        File file = new File(storageDirectory + File.separator + iconName);
         boolean exists;
         try {
             exists = file.exists();
         } catch (Exception e) {
-            return result;
+            return false;
         }
         if (!exists) {
             AssetManager assetManager = con.getAssets();
@@ -411,13 +409,13 @@ public class McldActivityDevelopOption extends McldActivity implements View.OnCl
                 InputStream is = assetManager.open(iconName);
                 Bitmap image = BitmapFactory.decodeStream(is);
                 // 把图片保存至本地
-                FileOutputStream out = new FileOutputStream(path + File.separator + iconName);
+                FileOutputStream out = new FileOutputStream(storageDirectory + File.separator + iconName);
                 image.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
                 out.close();
                 is.close();
             } catch (IOException e) {
-                return result;
+                return false;
             }
         }
         return true;
@@ -425,12 +423,11 @@ public class McldActivityDevelopOption extends McldActivity implements View.OnCl
     }
 
     private boolean createCssFile(File file,String cssContent){
-        boolean result=false;
         boolean exists;
         try {
             exists = file.exists();
         } catch (Exception e) {
-            return result;
+            return false;
         }
         if (!exists) {
             try {
@@ -440,9 +437,9 @@ public class McldActivityDevelopOption extends McldActivity implements View.OnCl
                 htmFileRaf.write(cssContent.getBytes());
                 htmFileRaf.close();
             } catch (FileNotFoundException e) {
-                return result;
+                return false;
             } catch (IOException e) {
-                return result;
+                return false;
             }
         }
         return true;
@@ -472,16 +469,15 @@ public class McldActivityDevelopOption extends McldActivity implements View.OnCl
 
     private String getLengthWithUnit(long fileSize){
         String fileSizeString;
-        long len=fileSize;
         DecimalFormat df=new DecimalFormat("#.00");
-        if(len < 1024){
-            fileSizeString=df.format((double) len)+"B";
-        }else if(len< 1048576){
-            fileSizeString=df.format((double) len/1024)+"K";
-        }else if(len< 1073741824){
-            fileSizeString=df.format((double) len/1048576)+"M";
+        if(fileSize < 1024){
+            fileSizeString=df.format((double) fileSize)+"B";
+        }else if(fileSize< 1048576){
+            fileSizeString=df.format((double) fileSize/1024)+"K";
+        }else if(fileSize< 1073741824){
+            fileSizeString=df.format((double) fileSize/1048576)+"M";
         }else {
-            fileSizeString=df.format((double) len/1073741824)+"G";
+            fileSizeString=df.format((double) fileSize/1073741824)+"G";
         }
 
         return fileSizeString;

@@ -130,9 +130,6 @@ public class McldActivityOption extends McldActivity implements View.OnClickList
 			mViewGroupButterTime.setOnClickListener(this);
 			mViewGroupButterTime.setVisibility(View.VISIBLE);
 
-			TextView view = (TextView) findViewById(MResource.getViewIdByName(this, "text_email"));
-			ViewGroup group = (ViewGroup) findViewById(MResource.getViewIdByName(this, "email_viewgroup"));
-
 		}
 		mViewGroupScore = (ViewGroup) findViewById(MResource.getViewIdByName(this, "score_viewgroup"));
 		mViewGroupScore.setOnClickListener(this);

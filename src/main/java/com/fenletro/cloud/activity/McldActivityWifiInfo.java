@@ -338,13 +338,13 @@ public class McldActivityWifiInfo extends BaseFragment implements View.OnClickLi
 			// With the switch off, nothing is validated, because apply() sends only enable = 0.
 			if(isOpen){
 				if(checkIpAddress()){
-					createConfirmDialog(DIALOG_ID_01, getString(MResource.getStringIdByName(mActivity, "mcs_modify_network_prompt")), (OnConfirmDialogListener)this);
+					createConfirmDialog(DIALOG_ID_01, getString(MResource.getStringIdByName(mActivity, "mcs_modify_network_prompt")), this);
 				}else{
 					showToast(getString(MResource.getStringIdByName(mActivity, "mcs_ip_format_incorrect")));
 				}
 			}
 			else{
-				createConfirmDialog(DIALOG_ID_02, getString(MResource.getStringIdByName(mActivity, "mcs_wifi_disable_prompt")), (OnConfirmDialogListener)this);
+				createConfirmDialog(DIALOG_ID_02, getString(MResource.getStringIdByName(mActivity, "mcs_wifi_disable_prompt")), this);
 			}
 		}
 	}

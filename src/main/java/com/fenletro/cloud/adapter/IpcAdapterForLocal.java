@@ -183,7 +183,7 @@ public class IpcAdapterForLocal extends BaseAdapter {
 
 		// 请求数据
 		if(mmcld_dev.size()>location){
-			mcld_dev dev = (mcld_dev)mmcld_dev.get(location);
+			mcld_dev dev = mmcld_dev.get(location);
 			// Before the first layout pass the width is 0, so the snapshot keeps its size from the
 			// layout file.
 			if(mColumnWidth!=0)

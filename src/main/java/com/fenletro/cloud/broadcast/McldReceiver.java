@@ -20,8 +20,6 @@ import com.fenletro.util.MResource;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map.Entry;
-import java.util.Set;
 
 import org.simple.eventbus.EventBus;
 
@@ -207,8 +205,6 @@ public class McldReceiver extends BroadcastReceiver {
 						// An id of 0 counts as no id. An id is marked as seen only inside
 						// showNotify, so the check here runs before this message is recorded.
 						if (msgId != 0 && !mMessagesMap.containsKey(msgId)) {
-							Set<Entry<Integer, McldAlarmMsg>> entries = mMessagesMap
-									.entrySet();
 							if ("alert".equalsIgnoreCase(msgType)) {
 								dev.hasAlert = true;
 								long mCurrentTime = System.currentTimeMillis();

@@ -115,16 +115,12 @@ public class Utils {
 	
 	public static String msToTime(long ms){
   		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-  		String siDate = formatter.format(ms);
-  		
-  		return siDate;
+  		return formatter.format(ms);
   	}
 	
 	public static String msToDate(long ms){
   		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-  		String siDate = formatter.format(ms);
-  		
-  		return siDate;
+  		return formatter.format(ms);
   	}
 	
 	public static String getTimeLength(long ms){
@@ -160,12 +156,10 @@ public class Utils {
 			return 0l;
 		}
 
-		long result = 0l;
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		result = cal.getTimeInMillis();
 
-		return result;
+		return cal.getTimeInMillis();
 	}
     
     /**
