@@ -74,7 +74,7 @@ public class DialogUtil {
 	public void displayProgressDialog(String Label){
 		alertDialog.showContentText(false);
 		alertDialog.showCancelButton(false);
-		alertDialog.changeAlertType(5);
+		alertDialog.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
 		if (Label!=null && !Label.isEmpty()) {
 			alertDialog.setTitleText(Label);
 		} else {
@@ -116,7 +116,7 @@ public class DialogUtil {
 		.showCancelButton(false)
 		.setCancelClickListener(null)
 		.setConfirmClickListener(null)
-		.changeAlertType(1);
+		.changeAlertType(SweetAlertDialog.ERROR_TYPE);
 		if (!alertDialog.isShowing()) {
 			alertDialog.show();
 		}
@@ -126,7 +126,7 @@ public class DialogUtil {
 		handler.removeMessages(PROFRESS_HANDLER_MSG);
 		alertDialog.setTitleText(MResource.getStringValueByName(context, "mcs_state_success"))
 		.setConfirmText(MResource.getStringValueByName(context, "mcs_action_ok"))
-		.changeAlertType(2);
+		.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
 		if (!alertDialog.isShowing()) {
 			alertDialog.show();
 		}
@@ -135,7 +135,7 @@ public class DialogUtil {
 			boolean showCancelBtn, String cancelText,
 			SweetAlertDialog.OnSweetClickListener onCancelClickListener,SweetAlertDialog.OnSweetClickListener onConfirmClickListener){
 
-		alertDialog.changeAlertType(3);
+		alertDialog.changeAlertType(SweetAlertDialog.WARNING_TYPE);
 		alertDialog.setTitleText(title);
 		if(null != contentText){
 			alertDialog.setContentText(contentText);
@@ -165,7 +165,7 @@ public class DialogUtil {
 			boolean showCancelBtn, String cancelText,
 			SweetAlertDialog.OnSweetClickListener onCancelClickListener,SweetAlertDialog.OnSweetClickListener onConfirmClickListener){
 
-		alertDialog.changeAlertType(6);
+		alertDialog.changeAlertType(SweetAlertDialog.CUSTOM_VIEW_TYPE);
 		alertDialog.setTitleText(title).clearCustomView();
 		if(null != contentText){
 			alertDialog.setContentText(contentText);
@@ -195,7 +195,7 @@ public class DialogUtil {
 
 	public void displayCustomListDialog(String title,String contentText,View customList){
 
-		alertDialog.changeAlertType(7);
+		alertDialog.changeAlertType(SweetAlertDialog.CUSTOM_LIST_TYPE);
 		if (null == title) {
 			alertDialog.hideTitleText();
 		}else {
