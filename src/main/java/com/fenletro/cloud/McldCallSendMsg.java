@@ -143,8 +143,8 @@ public class McldCallSendMsg {
                 qparams.add(new BasicNameValuePair("hqid", ctx.qid));
             }
 
-            JSONObject jjj = new JSONObject(dstMsgJson);
-            jsonToUrl(qparams, jjj, "");
+            JSONObject jsonMsg = new JSONObject(dstMsgJson);
+            jsonToUrl(qparams, jsonMsg, "");
 
             if (ctx.host.startsWith("https://")) {
                 String hostCut=ctx.host.substring(8, ctx.host.length());

@@ -70,7 +70,7 @@ public class OSGIServiceAgent<T> {
 	@SuppressWarnings("unchecked")
 	private T search() throws InvalidSyntaxException
 	{
-		T myClass = null;
+		T found = null;
 		ServiceReference serviceReference = null;
 		if(this.filter==null)
 		{
@@ -79,21 +79,21 @@ public class OSGIServiceAgent<T> {
 			{
 				// The service stays got while the caller uses it; the framework releases it when
 				// this bundle stops.
-				myClass = (T)context.getService(serviceReference);
+				found = (T)context.getService(serviceReference);
 			}
 		}
 		else
 		{
-			ServiceReference[] sf = this.context.getServiceReferences(servicename.getName(), this.filter);
-			if(sf!=null&&sf.length>0)
+			ServiceReference[] references = this.context.getServiceReferences(servicename.getName(), this.filter);
+			if(references!=null&&references.length>0)
 			{
 				// When several services match the filter, only the first returned reference is
 				// used.
-				serviceReference = sf[0];
-				myClass = (T)context.getService(serviceReference);
+				serviceReference = references[0];
+				found = (T)context.getService(serviceReference);
 			}			
 		}		
-		return myClass;
+		return found;
 	}	
 	
 }

@@ -43,7 +43,7 @@ public class McldActivityExdevAdd extends McldActivity {
 	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		// 接收广播消息
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			MLog.e("exdev", "onrecieve");
 
 		}
@@ -324,7 +324,7 @@ public class McldActivityExdevAdd extends McldActivity {
 		ok_layout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// finish() only schedules closing, so the list below still starts from this
 				// context.
 				finish();
@@ -339,7 +339,7 @@ public class McldActivityExdevAdd extends McldActivity {
 		retry_layout2.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				
 			}
@@ -347,7 +347,7 @@ public class McldActivityExdevAdd extends McldActivity {
 		retry_layout1.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				
 			}
@@ -364,20 +364,20 @@ public class McldActivityExdevAdd extends McldActivity {
 		mRoundProgressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 				movetext.setVisibility(View.VISIBLE);
-				progress = arg0.getProgress();
+				progress = seekBar.getProgress();
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				params.leftMargin = (int) (progress * mDensity);
 				movetext.setLayoutParams(params);

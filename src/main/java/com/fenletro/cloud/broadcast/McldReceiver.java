@@ -83,9 +83,9 @@ public class McldReceiver extends BroadcastReceiver {
 		mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Bundle b = intent.getExtras();
 		// The "bundle" extra must hold a List of McldAlarmMsg; if it is absent, nothing happens.
-		List<McldAlarmMsg> msgg = (List<McldAlarmMsg>)b.getSerializable("bundle");
-		if(msgg != null){
-			McldAlarmMsg[] msg = msgg.toArray(new McldAlarmMsg[msgg.size()]);
+		List<McldAlarmMsg> msgList = (List<McldAlarmMsg>)b.getSerializable("bundle");
+		if(msgList != null){
+			McldAlarmMsg[] msg = msgList.toArray(new McldAlarmMsg[msgList.size()]);
 			MLog.e("msg", "msg is -->" +msg);
 			if(msg != null){
 			

@@ -31,12 +31,12 @@ public class DialogUtil {
 	private  static  final int PROFRESS_HANDLER_MSG =0;
 	private  static  final int PROFRESS_HANDLER_RUNTIME =800;
 
-	private int i = -1;
+	private int colorStep = -1;
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			i++;
-			switch (i) {
+			colorStep++;
+			switch (colorStep) {
 			case 0:
 				alertDialog.getProgressHelper().setBarColor(context.getResources().getColor(MResource.getColorIdByNamecolor(context, "blue_btn_bg_color")));
 				break;
@@ -56,7 +56,7 @@ public class DialogUtil {
 				alertDialog.getProgressHelper().setBarColor(context.getResources().getColor(MResource.getColorIdByNamecolor(context, "warning_stroke_color")));
 				break;
 			case 6:
-				i=-1;
+				colorStep=-1;
 				alertDialog.getProgressHelper().setBarColor(context.getResources().getColor(MResource.getColorIdByNamecolor(context, "success_stroke_color")));
 				break;
 			default:
@@ -122,7 +122,7 @@ public class DialogUtil {
 		}
 	}
 	public void displaySuccessAlert(){
-		i=-1;
+		colorStep=-1;
 		handler.removeMessages(PROFRESS_HANDLER_MSG);
 		alertDialog.setTitleText(MResource.getStringValueByName(context, "mcs_state_success"))
 		.setConfirmText(MResource.getStringValueByName(context, "mcs_action_ok"))
@@ -216,7 +216,7 @@ public class DialogUtil {
 
 	public void dismissDialog(){
 		if (alertDialog.isShowing()) {
-			i=-1;
+			colorStep=-1;
 			handler.removeMessages(PROFRESS_HANDLER_MSG);
 			alertDialog.dismiss();
 		}

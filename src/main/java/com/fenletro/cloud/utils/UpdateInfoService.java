@@ -69,12 +69,12 @@ public class UpdateInfoService {
 		mContext = context;
 	}
 
-	private void sendMsg(Handler hdb) {
+	private void sendMsg(Handler handler) {
 		mcld_ctx_update_info_get ctx = new mcld_ctx_update_info_get();
 		ctx.type = "android_vimtag";
 		ctx.version = getVersion();
 		MLog.e("update", "version is " + getVersion());
-		ctx.handler = hdb;
+		ctx.handler = handler;
 		mApp.mAgent.getUpdateInfo(ctx);
 	}
 

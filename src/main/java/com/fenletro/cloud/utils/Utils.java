@@ -169,19 +169,19 @@ public class Utils {
 		if(null == str){
 			return null;
 		}		
-		String aa = str.replaceAll("'", "\\\"");
+		String doubleQuoted = str.replaceAll("'", "\\\"");
 		try {
 			JSONObject jObj = new JSONObject();
-			jObj.put("ss", aa);
-			String zz = jObj.optString("ss").toString();
-			MLog.e("ssid:",zz);
-			return zz;
+			jObj.put("ss", doubleQuoted);
+			String translated = jObj.optString("ss").toString();
+			MLog.e("ssid:",translated);
+			return translated;
 		} catch (JSONException e) {
 			e.printStackTrace();	
 		}
 		
-		MLog.e("ssid:",aa);
-		return aa;
+		MLog.e("ssid:",doubleQuoted);
+		return doubleQuoted;
 	}
     
     public static boolean isLoginBySerial(String account){
