@@ -145,7 +145,7 @@ public class DeviceSettingsTest {
 			String day = text(a, "date_view");
 			view(a, "layout_time").performClick();
 			TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-			assertTrue(text(a, "time_view").startsWith(String.format("%02d:%02d", shadowOf(time).getHourOfDay(), shadowOf(time).getMinute())));
+			assertTrue(before.startsWith(String.format("%02d:%02d", shadowOf(time).getHourOfDay(), shadowOf(time).getMinute())));
 			time.updateTime(23, 30);
 			time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle();
